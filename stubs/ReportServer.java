@@ -1,7 +1,7 @@
 // Stand-in for the remote error-report server that an app's url names, which can't be had here.
 // Run: java stubs/ReportServer.java PORT DIR
-// Listens on 127.0.0.1 only; stores the body of each request (the app POSTs) as a new numbered ".zip" file in DIR
-// and answers 200 "OK".
+// Listens on 127.0.0.1 only; stores the body of each POST from reportError as a new numbered
+// ".zip" file in DIR and answers 200 "OK".
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -18,10 +18,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ErrorUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<byte[]> posts = new ArrayList<>();
+    private final List<byte[]> posts = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     @After
