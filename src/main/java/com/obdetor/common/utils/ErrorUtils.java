@@ -134,6 +134,7 @@ public class ErrorUtils {
             InputStream ins = HttpUtils.postFile(url, gzipFile, context);
             // Success means only that postFile returned a stream, and its content is not checked.
             isSuccessful = ins != null;
+            IOUtils.closeQuietly(ins);
             LogUtils.d(TAG, "Report Status: " + isSuccessful);
         } catch (Exception e) {
         	LogUtils.e(TAG, "", e);        	
