@@ -7,7 +7,6 @@ import android.util.Log;
 import com.obdetor.common.filter.FileExtFilter;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -118,7 +117,7 @@ public class ErrorUtils {
     public static void reportError(Context context, String url) {
         // Only ".err" files are sent, and when there are none no archive is built and no request
         // is made.
-        File[] files = context.getCacheDir().listFiles((FileFilter)errFileFilter);        
+        File[] files = context.getCacheDir().listFiles(errFileFilter);        
         if (files == null || files.length == 0) {
             return;
         }
