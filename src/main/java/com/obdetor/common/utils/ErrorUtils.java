@@ -123,14 +123,14 @@ public class ErrorUtils {
         }
         
         boolean isSuccessful = false;
-        File gzipFile = null;
+        File zipFile = null;
         try {
             // The archive gets a ".zip" name in the same directory as the error files it bundles.
-            String gzipPathname = context.getCacheDir().getPath()
+            String zipPathname = context.getCacheDir().getPath()
                     + File.separator + System.currentTimeMillis() + ".zip";
-            gzipFile = ZipUtils.zipFiles(files, gzipPathname);
+            zipFile = ZipUtils.zipFiles(files, zipPathname);
             
-            InputStream ins = HttpUtils.postFile(url, gzipFile, context);
+            InputStream ins = HttpUtils.postFile(url, zipFile, context);
             // Success means only that postFile returned a stream, and its content is not checked.
             isSuccessful = ins != null;
             IOUtils.closeQuietly(ins);
@@ -140,7 +140,7 @@ public class ErrorUtils {
         } finally {
             // The archive is removed whether or not the upload worked, so it is rebuilt from the
             // kept error files on the next call.
-            FileUtils.deleteQuietly(gzipFile);
+            FileUtils.deleteQuietly(zipFile);
             // Error files are only removed once the upload went through
             if (isSuccessful) {
                 for (File file : files) {
